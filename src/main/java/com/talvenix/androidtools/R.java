@@ -1,0 +1,6 @@
+package com.talvenix.androidtools;
+
+/**
+ * Placeholder resources class.
+ */
+public final class R { private R() {} }
