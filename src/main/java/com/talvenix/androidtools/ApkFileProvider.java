@@ -9,7 +9,8 @@ import java.io.File;
 
 /**
  * Hands files to other apps as content URIs. Declared in AndroidManifest.xml with the authority
- * "<package name>.apkfileprovider" and the folders of res/xml/apk_file_paths.xml.
+ * made of the app's package name and ".apkfileprovider", and the folders of
+ * res/xml/apk_file_paths.xml.
  */
 public class ApkFileProvider extends FileProvider {
     public static Uri getUriForFile(Context context, File file) {
