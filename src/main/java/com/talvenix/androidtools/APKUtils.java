@@ -276,7 +276,10 @@ public class APKUtils {
             // listed. The second pass adds only non-system ones.
             for (ResolveInfo resolveInfo : launcherApps) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                seenPackages.add(packageName);
+                // An app with several launcher activities is listed once.
+                if (!seenPackages.add(packageName)) {
+                    continue;
+                }
 
                 JSONObject appInfo = new JSONObject();
                 appInfo.put("packageName", packageName);
@@ -378,7 +381,12 @@ public class APKUtils {
      */
     private static byte[] renderIconBytes(PackageManager pm, String packageName) {
         try {
-    	    String effectivePackageName = packageName;
+            // Normalized names resolve to the installed package, as in the other lookups.
+            String effectivePackageName = resolvePackageName(pm, packageName);
+            if (effectivePackageName == null) {
+                Log.e(LOG, "Package not found: " + packageName);
+                return null;
+            }
             Drawable drawable = pm.getApplicationIcon(effectivePackageName);
 
             Bitmap bitmap;
@@ -390,13 +398,13 @@ public class APKUtils {
                 AdaptiveIconDrawable adaptiveIcon = (AdaptiveIconDrawable) drawable;
                 Drawable background = adaptiveIcon.getBackground();
                 Drawable foreground = adaptiveIcon.getForeground();
-                bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 // Background is drawn before foreground so the foreground layer ends up on top.
-                // Both use the same bounds on one canvas.
-                background.setBounds(0, 0, 300, 200);
+                // Both use the same square bounds on one canvas, as the layers are square.
+                background.setBounds(0, 0, 300, 300);
                 background.draw(canvas);
-                foreground.setBounds(0, 0, 300, 200);
+                foreground.setBounds(0, 0, 300, 300);
                 foreground.draw(canvas);
             } else {
                 Log.i(LOG, "Cannot process the bitmap for the package " + packageName);

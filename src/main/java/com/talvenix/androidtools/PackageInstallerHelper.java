@@ -49,6 +49,8 @@ public class PackageInstallerHelper {
             sActivity = (Activity) context;
             attachWindowFocusListener(sActivity);
         } else {
+            // The focus listener of an Activity passed to an earlier Init is removed first.
+            detachWindowFocusListener();
             sActivity = null;
             Log.w(LOG, "PackageInstallerHelper.Init did not receive an Activity. "
                     + "Installer UI focus tracking will not be available.");
@@ -182,6 +184,8 @@ public class PackageInstallerHelper {
             } catch (Exception ex) {
                 cancelPromptTracking();
                 Log.e(LOG, "Unable to open package installer confirmation", ex);
+                // No prompt can close, so the listener is told that the install failed.
+                notifyResult(sessionId, PackageInstaller.STATUS_FAILURE, ex.getMessage(), null);
             }
             return;
         }
@@ -241,6 +245,10 @@ public class PackageInstallerHelper {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context, sessionId, resultIntent, flags);
             session.commit(pendingIntent.getIntentSender());
+        } catch (Exception ex) {
+            // A session that was not committed is abandoned, so its staged data is not left behind.
+            packageInstaller.abandonSession(sessionId);
+            throw ex;
         }
     }
 }

@@ -86,6 +86,7 @@ public class AppsTest {
         install("com.android.systemservice", "1", true, false);
         install("com.example.service", null, false, false);
         install("com.example.game", "2.1", false, true);
+        DeviceShadows.addLauncherActivity(activity, new ComponentName("com.example.game", "com.example.game.Settings"));
 
         JSONArray apps = new JSONArray(APKUtils.GetInstalledApps(activity, false));
         assertEquals("1", find(apps, "com.android.systemlauncher").getString("versionName"));
@@ -120,7 +121,7 @@ public class AppsTest {
         byte[] png = APKUtils.GetAppIconBytes(activity, "com.example.adaptive");
         Bitmap rendered = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(300, rendered.getWidth());
-        assertEquals(200, rendered.getHeight());
+        assertEquals(300, rendered.getHeight());
         assertNull(APKUtils.GetAppIconBytes(activity, "com.example.plain"));
     }
 

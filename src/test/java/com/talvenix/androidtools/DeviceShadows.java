@@ -84,12 +84,17 @@ public class DeviceShadows {
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         packages.installPackage(info);
         if (launcher) {
-            ComponentName main = new ComponentName(packageName, packageName + ".Main");
-            packages.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            packages.addIntentFilterForActivity(main, filter);
+            addLauncherActivity(context, new ComponentName(packageName, packageName + ".Main"));
         }
+    }
+
+    /** Registers an activity that the launcher shows. */
+    public static void addLauncherActivity(Context context, ComponentName activity) {
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(activity, filter);
     }
 
     /**
