@@ -371,7 +371,13 @@ public class APKUtils {
      */
     public static byte[] GetAppIconBytes(Activity unityActivity, String packageName) {
         PackageManager pm = unityActivity.getPackageManager();
-        return renderIconBytes(pm, packageName);
+        // Normalized names resolve to the installed package, as in the other lookups.
+        String effectivePackageName = resolvePackageName(pm, packageName);
+        if (effectivePackageName == null) {
+            Log.e(LOG, "Package not found: " + packageName);
+            return null;
+        }
+        return renderIconBytes(pm, effectivePackageName);
     }
 
     /**
@@ -381,12 +387,7 @@ public class APKUtils {
      */
     private static byte[] renderIconBytes(PackageManager pm, String packageName) {
         try {
-            // Normalized names resolve to the installed package, as in the other lookups.
-            String effectivePackageName = resolvePackageName(pm, packageName);
-            if (effectivePackageName == null) {
-                Log.e(LOG, "Package not found: " + packageName);
-                return null;
-            }
+    	    String effectivePackageName = packageName;
             Drawable drawable = pm.getApplicationIcon(effectivePackageName);
 
             Bitmap bitmap;
