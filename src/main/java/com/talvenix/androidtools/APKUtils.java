@@ -387,8 +387,7 @@ public class APKUtils {
      */
     private static byte[] renderIconBytes(PackageManager pm, String packageName) {
         try {
-    	    String effectivePackageName = packageName;
-            Drawable drawable = pm.getApplicationIcon(effectivePackageName);
+            Drawable drawable = pm.getApplicationIcon(packageName);
 
             Bitmap bitmap;
 

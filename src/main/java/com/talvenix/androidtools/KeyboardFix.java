@@ -94,10 +94,10 @@ public class KeyboardFix {
     public static boolean isAndroidImeVisible(View view) {
         // IME visibility can be queried only from API 30. Below that, or when the view is detached
         // and has no insets, this reports false, so the fallback proceeds.
-        if(view != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if(view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets insets = view.getRootWindowInsets();
             if(insets == null) return false;
-            return insets.isVisible(android.view.WindowInsets.Type.ime());
+            return insets.isVisible(WindowInsets.Type.ime());
         }
         return false;
     }
