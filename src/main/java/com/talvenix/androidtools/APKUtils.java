@@ -103,16 +103,14 @@ public class APKUtils {
      */
     public static String GetApkPackageName(Activity unityActivity, String apkFilePath) {
         if (!new File(apkFilePath).exists()) {
-            String msg = "[GetApkPackageName] APK file not found: " + apkFilePath;
-            Log.e(LOG, msg);
+            Log.e(LOG, "[GetApkPackageName] APK file not found: " + apkFilePath);
             return null;
         }
         PackageManager pm = unityActivity.getPackageManager();
         // A null result means the file exists but could not be parsed as an APK.
         PackageInfo info = pm.getPackageArchiveInfo(apkFilePath, 0);
         if (info == null) {
-            String msg = "Could not parse APK: " + apkFilePath;
-            Log.e(LOG, msg);
+            Log.e(LOG, "Could not parse APK: " + apkFilePath);
             return null;
         }
         return info.packageName;
@@ -127,15 +125,13 @@ public class APKUtils {
      */
     public static String GetApkVersionName(Activity unityActivity, String apkFilePath) {
         if (!new File(apkFilePath).exists()) {
-            String msg = "[GetApkVersionName] APK file not found: " + apkFilePath;
-            Log.e(LOG, msg);
+            Log.e(LOG, "[GetApkVersionName] APK file not found: " + apkFilePath);
             return null;
         }
         PackageManager pm = unityActivity.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apkFilePath, 0);
         if (info == null) {
-            String msg = "Could not parse APK: " + apkFilePath;
-            Log.e(LOG, msg);
+            Log.e(LOG, "Could not parse APK: " + apkFilePath);
             return null;
         }
         // versionName can itself be null if the APK declares none.
@@ -154,8 +150,7 @@ public class APKUtils {
 
         File apkFile = new File(apkFilePath);
         if (!apkFile.exists()) {
-            String msg = "[InstallApk] APK file not found: " + apkFilePath;
-            Log.e(LOG, msg);
+            Log.e(LOG, "[InstallApk] APK file not found: " + apkFilePath);
             return false;
         }
 
@@ -183,8 +178,7 @@ public class APKUtils {
 
         File apkFile = new File(apkFilePath);
         if (!apkFile.exists()) {
-            String msg = "[PromptInstallAPK] APK file not found: " + apkFilePath;
-            Log.e(LOG, msg);
+            Log.e(LOG, "[PromptInstallAPK] APK file not found: " + apkFilePath);
             return false;
         }
 
